@@ -66,12 +66,12 @@ public class ObjectListValueSource extends ValueSource {
 
 	  @Override
 	  public boolean equals(Object o) {
-	    // Equality and hashCode depend only on field, not on the map contents.
+	    // Equality depends on field and the map contents; hashCode only on field.
 	    if (o == null || o.getClass() != ObjectListValueSource.class) {
 	      return false;
 	    }
 	    ObjectListValueSource other = (ObjectListValueSource)o;
-	    return this.field.equals(other.field);
+	    return this.field.equals(other.field) && this.sortedMap.equals(other.sortedMap);
 	  }
 
 	  private static final int hcode = ObjectListValueSource.class.hashCode();

@@ -113,4 +113,11 @@ public class PluginsTest {
 		assertEquals(Arrays.asList("nmah-2", "nmah-1", "nmah-3"), values(docs, "id"));
 		assertThrows(Exception.class, () -> select("q", "*:*", "sort", "list(url) asc"));
 	}
+
+	@Test
+	public void cachedListFilterIsNotReusedForAnotherList() throws Exception {
+		String fq = "{!frange l=0 u=0}list(url)";
+		assertEquals(Arrays.asList("nmah-2"), values(select("q", "*:*", "fq", fq, "listUrl", "list_1"), "id"));
+		assertEquals(Arrays.asList("nmah-1"), values(select("q", "*:*", "fq", fq, "listUrl", "list_2"), "id"));
+	}
 }
