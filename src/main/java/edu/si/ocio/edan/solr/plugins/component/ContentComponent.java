@@ -75,7 +75,8 @@ public class ContentComponent extends SearchComponent {
 			Document doc = rb.req.getSearcher().doc(id);
 
 			String did = doc.getField("item").stringValue();
-			did = did.replaceAll(":","\\:");
+			// Colons are escaped for the lookup query, all but the one of a leading "id:".
+			did = did.replaceAll("(?<!^id):","\\\\:");
 			// Only results without a stored "content" field trigger a lookup in the content core.
 			if (doc.getField("content")==null){
 				Matcher m = idpattern.matcher(did);
@@ -126,7 +127,7 @@ public class ContentComponent extends SearchComponent {
 		
 		
 	}
-	catch (IOException ioe) {}
+	catch (IOException ioe) {logger.error("Content lookup failed", ioe);}
 	finally{
 		contentCore.close();
 		if (contentSearcher!=null) contentSearcher.decref();

@@ -100,7 +100,7 @@ public class LinkedContentComponent extends SearchComponent {
 			else{doc.add( new StringField("linkedContent", "[]", Field.Store.NO));}
 		}
 	}
-	catch (IOException e) {}
+	catch (IOException e) {e.printStackTrace();}
 	finally{
 		// This releases the searcher obtained above. Do not return before this point without
 		// releasing it.

@@ -100,6 +100,7 @@ public class LocalParamsConverter extends SearchComponent {
 		    		localParams.put(line[0],line[1]);
 		    	}
 		    }
+		    scanner.close();
 		} catch (Exception e) {
 		    LOG.error("File not found:" + e.toString());
 		}

@@ -34,7 +34,7 @@ public class ObjectListSourceParser extends ValueSourceParser {
 	  	Map<String,Integer> sortMap = new HashMap<String,Integer>();
 		SolrIndexSearcher s = fqp.getReq().getSearcher();
 		// A cache named "listsortcache", keyed by listUrl, must be configured. Any exception,
-		// including a missing cache, makes this parser return null.
+		// including a missing cache, makes this parser throw a SyntaxError.
 		SolrCache cache = s.getCache("listsortcache");
 		if (cache.get(url)==null){
 			Query query = new TermQuery(new Term("url",url));
@@ -60,7 +60,7 @@ public class ObjectListSourceParser extends ValueSourceParser {
 	    	return new ObjectListValueSource(field,sortMap);
 	}
 	catch(Exception e){
-  	  	  return null;
+  	  	  throw new SyntaxError("list(): " + e, e);
   		}
     }
 

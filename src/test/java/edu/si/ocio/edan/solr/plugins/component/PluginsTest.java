@@ -47,10 +47,12 @@ public class PluginsTest {
 		add("id", "nmah-3", "url", "nmah_3", "item", "bad(");
 		add("id", "nmah-4", "url", "nmah_4", "item", "id:cnt-2");
 		add("id", "nmah-5", "url", "nmah_5", "item", "cnt4-0000000000001-0000000000002-3");
+		add("id", "nmah-6", "url", "nmah_6", "item", "edanmdm:c6");
 		add("id", "cnt-1", "url", "c1", "type", "page", "content", "{\"title\":\"Hat\"}", "r.nmah", "nmah-1");
 		add("id", "cnt-2", "url", "c2", "type", "note", "content", "not json", "r.nmah", "nmah-1");
 		add("id", "cnt-3", "url", "c3", "type", "note", "content", "{\"text\":\"Worn\"}", "r.nmah", "nmah-1");
 		add("id", "cnt4-0000000000001-0000000000002-3", "url", "c4", "type", "page", "content", "{}");
+		add("id", "cnt-6", "url", "edanmdm:c6", "type", "page", "content", "{}");
 		add("id", "list-1", "url", "list_1", "content", "{\"items\":[\"nmah_2\",\"nmah_1\"]}");
 		add("id", "list-2", "url", "list_2", "content", "{\"items\":[\"nmah_1\",\"nmah_2\"]}");
 		solr.commit();
@@ -90,6 +92,7 @@ public class PluginsTest {
 		assertEquals("{}", docs.get(2).get("content"));
 		assertEquals("cnt-2", docs.get(3).get("contentId"));
 		assertEquals("c4", docs.get(4).get("contentUrl"));
+		assertEquals("cnt-6", docs.get(5).get("contentId"));
 	}
 
 	@Test
