@@ -51,8 +51,6 @@ public class LinkedContentComponent extends SearchComponent {
 
 		String filterLC = params.get("linkedContentType","all");
 
-		 JsonParser p;
-		
 		while (doci.hasNext()) {
 			int id = doci.nextDoc();
 			Document doc = rb.req.getSearcher().doc(id);
@@ -62,7 +60,7 @@ public class LinkedContentComponent extends SearchComponent {
 			//add query
 			String fld = StringUtils.substringBefore(uid,"-");
 		    TermQuery termquery = new TermQuery(new Term("r." + fld, uid));
-		    TopDocs topDocs = null;
+		    TopDocs topDocs;
 		    // The default "all" applies no type filter. Any other value must also match the "type"
 		    // field exactly.
 		    if (filterLC.equals("all")){	    
@@ -82,9 +80,7 @@ public class LinkedContentComponent extends SearchComponent {
 			     		 // Each linked "content" must parse as a JSON object. A failure skips only
 			     		 // that one linked document.
 			     		 try {
-			     			 	JsonObject subContent = new JsonObject();
-									p = new JsonParser();
-									subContent = p.parse(subdoc.getField("content").stringValue()).getAsJsonObject();
+			     			 	JsonObject subContent = new JsonParser().parse(subdoc.getField("content").stringValue()).getAsJsonObject();
 									String type = subdoc.getField("type").stringValue();
 									String sid = subdoc.getField("id").stringValue();
 									subDocJson.addProperty("id",sid);

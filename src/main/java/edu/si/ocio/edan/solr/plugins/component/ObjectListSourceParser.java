@@ -43,8 +43,7 @@ public class ObjectListSourceParser extends ValueSourceParser {
 			for (ScoreDoc d : td.scoreDocs) {
 				 Document doc = s.doc(d.doc);
 				 String content = doc.get("content");
-				 JsonParser p = new JsonParser();
-				 JsonArray array = p.parse(content).getAsJsonObject().get("items").getAsJsonArray();
+				 JsonArray array = new JsonParser().parse(content).getAsJsonObject().get("items").getAsJsonArray();
 				 for (int i = 0; i < array.size(); i++) {
 					// For duplicate items the last position wins. For example, ["a","b","a"] gives
 					// a=2 and b=1.
