@@ -58,10 +58,9 @@ public class ContentComponent extends SearchComponent {
         String contentCoreName = ScoreJoinQParserPlugin.getCoreName("search", cores);
 	// The core handle from getCore is released by contentCore.close() in the finally block.
 	org.apache.solr.core.SolrCore contentCore = cores.getCore(contentCoreName);
-	org.apache.solr.util.RefCounted<org.apache.solr.search.SolrIndexSearcher> contentSearcher= null;
 	// This searcher reference is ref-counted. decref in the finally block must run exactly once
 	// for this get.
-	contentSearcher = contentCore.getSearcher(false, true,null);
+	org.apache.solr.util.RefCounted<org.apache.solr.search.SolrIndexSearcher> contentSearcher = contentCore.getSearcher(false, true,null);
 	try {
 		SolrIndexSearcher s = contentSearcher.get();
 		DirectoryReader contentreader = s.getIndexReader();
